@@ -199,7 +199,8 @@ public final class ArtifactsFACompat implements PreLaunchEntrypoint {
         // One root part that attaches to the entity and carries all kept expressions in a single
         // animations object.
         model.put("part", "root"); model.put("id", "root"); model.put("attach", true); model.put("animations", new Object[]{animations});
-        return JSON.toJson(Map.of("credit", "Generated locally from FA Player 1.1 by PackMaker; keep the original pack enabled.", "models", new Object[]{model})).getBytes(StandardCharsets.UTF_8);
+        Map<String, Object> pack = new LinkedHashMap<>(); pack.put("credit", "Generated locally from FA Player 1.1 by PackMaker; keep the original pack enabled."); pack.put("models", new Object[]{model});
+        return JSON.toJson(pack).getBytes(StandardCharsets.UTF_8);
     }
 
     private static String[] modelNames() {

@@ -3,10 +3,20 @@ package com.brasatra.compat;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,6 +35,27 @@ class ArtifactsFACompatTest {
         return out.toString(StandardCharsets.UTF_8).strip();
     }
 
+    static Object call(String name, Object... arguments) throws Exception {
+        Method method = Arrays.stream(ArtifactsFACompat.class.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        try { return method.invoke(null, arguments); } catch (InvocationTargetException exception) { throw (Exception) exception.getCause(); }
+    }
+
+    Path zip(String name, Map<String, byte[]> entries) throws IOException {
+        Path path = temp.resolve(name);
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(path))) { for (Map.Entry<String, byte[]> entry : entries.entrySet()) { zip.putNextEntry(new ZipEntry(entry.getKey())); zip.write(entry.getValue()); zip.closeEntry(); } }
+        return path;
+    }
+
+    /** A player.jem with a model without animations, a skipped cape.rx, the first `count` targets over PARTS, then `extra`. */
+    Path pack(String name, int count, String extra) throws IOException {
+        StringBuilder animations = new StringBuilder("{\"cape.rx\":\"other.rx\"");
+        String[] parts = {"root", "head", "body", "right_arm", "left_arm", "right_leg", "left_leg"}, properties = {"tx", "ty", "tz", "rx", "ry", "rz", "visible"};
+        for (int i = 0; i < count; i++) animations.append(",\"").append(parts[i / 7]).append('.').append(properties[i % 7]).append("\":\"var.a * head.rx + ").append(i).append('"');
+        String jem = "{\"models\":[{\"part\":\"cape\"},{\"animations\":[" + animations + extra + "}]}]}";
+        return zip(name, Map.of("assets/minecraft/emf/cem/player.jem", jem.getBytes(StandardCharsets.UTF_8)));
+    }
+
     @Test void commandLine() throws Exception {
         assertEquals("Usage: ArtifactsFACompat <game-directory>", assertThrows(IllegalArgumentException.class, () -> ArtifactsFACompat.main(new String[0])).getMessage());
         assertEquals("SKIPPED: resourcepacks directory is missing.", printed(() -> ArtifactsFACompat.main(new String[]{temp.toString()})));
@@ -36,5 +67,35 @@ class ArtifactsFACompatTest {
 
     @Test void preLaunchThroughLauncher() throws Exception {
         assertEquals("[ArtifactsFACompat] SKIPPED: resourcepacks directory is missing.", printed(() -> PreLaunch.main(new String[]{temp.toString()})));
+    }
+
+    @Test void readAnimations() throws Exception {
+        @SuppressWarnings("unchecked") Map<String, String> animations = (Map<String, String>) call("readAnimations", pack("good.zip", 46, ",\"left_leg.ry\":\"varb.b\"},{\"head.tx\":\"1\""));
+        assertEquals(47, animations.size());
+        assertEquals(List.of("root.tx", "root.ty"), List.copyOf(animations.keySet()).subList(0, 2));
+        assertEquals("head.tx", List.copyOf(animations.keySet()).get(7));
+        assertEquals("1", animations.get("head.tx"));
+        assertEquals("varb.b", animations.get("left_leg.ry"));
+        assertFalse(animations.containsKey("cape.rx"));
+        assertThrows(IOException.class, () -> call("readAnimations", pack("reference.zip", 46, ",\"left_leg.ry\":\"cape.rx\"")));
+        assertThrows(IOException.class, () -> call("readAnimations", pack("count.zip", 45, "")));
+        assertThrows(IOException.class, () -> call("readAnimations", zip("empty.zip", Map.of("pack.mcmeta", new byte[0]))));
+    }
+
+    @Test void modelAndMatches() throws Exception {
+        Map<String, String> animations = new LinkedHashMap<>(); animations.put("head.rx", "var.a"); animations.put("body.ry", "0");
+        byte[] model = (byte[]) call("makeModel", animations);
+        assertEquals("{\"credit\":\"Generated locally from FA Player 1.1 by PackMaker; keep the original pack enabled.\",\"models\":[{\"part\":\"root\",\"id\":\"root\",\"attach\":true,\"animations\":[{\"head.rx\":\"var.a\",\"body.ry\":\"0\"}]}]}", new String(model, StandardCharsets.UTF_8));
+        String[] names = (String[]) call("modelNames");
+        assertEquals(59, names.length);
+        assertEquals("assets/artifacts/emf/cem/scarf_scarf.jem", names[7]);
+        assertEquals("assets/artifacts/emf/cem/claws_left_wide_claws_left_wide.jem", names[31]);
+        Map<String, byte[]> entries = new LinkedHashMap<>(Map.of("pack.mcmeta", new byte[1], "artifacts-fa-compat-generator.txt", new byte[1], "README.txt", new byte[1]));
+        for (String name : names) entries.put(name, model);
+        try (ZipFile zip = new ZipFile(zip("whole.zip", entries).toFile())) { assertTrue((boolean) call("matches", zip, model)); }
+        entries.put(names[58], new byte[1]);
+        try (ZipFile zip = new ZipFile(zip("changed.zip", entries).toFile())) { assertFalse((boolean) call("matches", zip, model)); }
+        entries.put(names[58], model); entries.remove("README.txt"); entries.put("other.txt", new byte[1]);
+        try (ZipFile zip = new ZipFile(zip("missing.zip", entries).toFile())) { assertFalse((boolean) call("matches", zip, model)); }
     }
 }
