@@ -72,8 +72,9 @@ class ArtifactsFACompatTest {
     @Test void readAnimations() throws Exception {
         @SuppressWarnings("unchecked") Map<String, String> animations = (Map<String, String>) call("readAnimations", pack("good.zip", 46, ",\"left_leg.ry\":\"varb.b\"},{\"head.tx\":\"1\""));
         assertEquals(47, animations.size());
-        assertEquals(List.of("root.tx", "root.ty"), List.copyOf(animations.keySet()).subList(0, 2));
-        assertEquals("head.tx", List.copyOf(animations.keySet()).get(7));
+        List<String> targets = List.copyOf(animations.keySet());
+        assertEquals(List.of("root.tx", "root.ty"), targets.subList(0, 2));
+        assertEquals("head.tx", targets.get(7));
         assertEquals("1", animations.get("head.tx"));
         assertEquals("varb.b", animations.get("left_leg.ry"));
         assertFalse(animations.containsKey("cape.rx"));
