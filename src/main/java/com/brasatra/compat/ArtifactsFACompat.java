@@ -174,12 +174,12 @@ public final class ArtifactsFACompat implements PreLaunchEntrypoint {
             JsonArray animations = modelElement.getAsJsonObject().getAsJsonArray("animations");
             if (animations == null) continue;
             // Each animation object maps a target such as "head.rx" to an expression string.
-            for (JsonElement animationElement : animations) for (Map.Entry<String, JsonElement> value : animationElement.getAsJsonObject().entrySet()) {
-                String target = value.getKey();
+            for (JsonElement animationElement : animations) for (Map.Entry<String, JsonElement> entry : animationElement.getAsJsonObject().entrySet()) {
+                String target = entry.getKey();
                 // Only the part before the first dot is checked: "right_arm.visible" is kept,
                 // "cape.rx" is skipped.
                 if (!PARTS.contains(target.split("\\.", 2)[0])) continue;
-                String expression = value.getValue().getAsString();
+                String expression = entry.getValue().getAsString();
                 Matcher matcher = REFERENCES.matcher(expression);
                 // Any reference outside PARTS, var and varb aborts the whole read instead of
                 // dropping just that expression.
@@ -214,7 +214,7 @@ public final class ArtifactsFACompat implements PreLaunchEntrypoint {
     /**
      * Repeats the name, e.g. "scarf" gives assets/artifacts/emf/cem/scarf_scarf.jem.
      */
-    private static String modelName(String generatorName) { return "assets/artifacts/emf/cem/" + generatorName + "_" + generatorName + ".jem"; }
+    private static String modelName(String name) { return "assets/artifacts/emf/cem/" + name + "_" + name + ".jem"; }
 
     private static boolean matches(ZipFile zip, byte[] model) throws IOException {
         // 62 entries are the 59 models plus pack.mcmeta, the marker and README.txt.
