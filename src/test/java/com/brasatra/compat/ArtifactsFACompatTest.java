@@ -14,7 +14,6 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -41,14 +40,14 @@ class ArtifactsFACompatTest {
         try { return method.invoke(null, arguments); } catch (InvocationTargetException exception) { throw (Exception) exception.getCause(); }
     }
 
-    Path zip(String name, Map<String, byte[]> entries) throws IOException {
+    Path zip(String name, Map<String, byte[]> entries) throws Exception {
         Path path = temp.resolve(name);
-        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(path))) { for (Map.Entry<String, byte[]> entry : entries.entrySet()) { zip.putNextEntry(new ZipEntry(entry.getKey())); zip.write(entry.getValue()); zip.closeEntry(); } }
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(path))) { for (Map.Entry<String, byte[]> entry : entries.entrySet()) call("add", zip, entry.getKey(), entry.getValue()); }
         return path;
     }
 
     /** A player.jem with a model without animations, a skipped cape.rx, the first `count` targets over PARTS, then `extra`. */
-    Path pack(String name, int count, String extra) throws IOException {
+    Path pack(String name, int count, String extra) throws Exception {
         StringBuilder animations = new StringBuilder("{\"cape.rx\":\"other.rx\"");
         String[] parts = {"root", "head", "body", "right_arm", "left_arm", "right_leg", "left_leg"}, properties = {"tx", "ty", "tz", "rx", "ry", "rz", "visible"};
         for (int i = 0; i < count; i++) animations.append(",\"").append(parts[i / 7]).append('.').append(properties[i % 7]).append("\":\"var.a * head.rx + ").append(i).append('"');
